@@ -1,10 +1,13 @@
 // Stand-in for mraa and for the RFM22 radios on its SPI bus: neither a board nor a radio is here.
 // Each slave-select pin on SPI bus 0 is one radio, kept for the whole process as hardware is.
 #include <algorithm>
+#include <chrono>
 #include <cstring>
 #include <map>
 #include <vector>
 #include "rf22.hpp"
+
+#define NOISE_FLOOR 0x20
 
 struct _spi {
   int bus;
@@ -19,6 +22,7 @@ struct _gpio {
 struct Radio {
   uint8_t reg[128];
   std::vector<uint8_t> txFifo, rxFifo;
+  std::chrono::steady_clock::time_point wutStart;
 
   Radio() { reset(); }
 
@@ -28,14 +32,58 @@ struct Radio {
     reg[RF22_REG_00_DEVICE_TYPE] = RF22_DEVICE_TYPE_RX_TRX;
     reg[0x01] = 0x06; // version: B1
     reg[RF22_REG_07_OPERATING_MODE1] = RF22_XTON;
+    reg[RF22_REG_26_RSSI] = NOISE_FLOOR;
     txFifo.clear();
     rxFifo.clear();
+  }
+
+  // Hz: 10 MHz * (hbsel + 1) * (fb + 24 + fc / 64000), plus hopping channel 0x79 times step 0x7a
+  double carrier()
+  {
+    uint8_t band = reg[RF22_REG_75_FREQUENCY_BAND_SELECT];
+    return 10e6 * (band & RF22_HBSEL ? 2 : 1) * ((band & 0x1f) + 24 + (reg[0x76] << 8 | reg[0x77]) / 64000.0)
+        + 10e3 * reg[0x79] * reg[0x7a];
+  }
+
+  // The temperature sensor converts an ambient 25 C by the range in 0x12; other inputs are open
+  uint8_t adc(uint8_t config)
+  {
+    int t = 25, range = reg[RF22_REG_12_TEMPERATURE_SENSOR_CALIBRATION] >> 6;
+    if (config & 0x70)
+      return 0;
+    int val = range == 0 ? (t + 64) * 2 : range == 1 ? t + 64 : range == 2 ? t * 9 / 5 + 32 + 40 : t * 2;
+    if (reg[RF22_REG_12_TEMPERATURE_SENSOR_CALIBRATION] & RF22_ENTSOFFS)
+      val += (int8_t) reg[RF22_REG_13_TEMPERATURE_VALUE_OFFSET];
+    return val;
+  }
+
+  // Ticks of the 32.768 kHz clock over 2^wtr since enwt went on, wrapping at wtm (0x15, 0x16)
+  uint16_t wut()
+  {
+    int wtm = reg[0x15] << 8 | reg[0x16];
+    if (!(reg[RF22_REG_07_OPERATING_MODE1] & RF22_ENWT) || !wtm)
+      return 0;
+    double s = std::chrono::duration<double>(std::chrono::steady_clock::now() - wutStart).count();
+    return (long) (s * 32768 / (1 << (reg[RF22_REG_14_WAKEUP_TIMER_PERIOD1] >> 2 & 0x0f))) % wtm;
   }
 
   uint8_t read(uint8_t addr)
   {
     uint8_t val = reg[addr];
+    uint8_t mode = reg[RF22_REG_07_OPERATING_MODE1];
+    int band = reg[RF22_REG_75_FREQUENCY_BAND_SELECT] & RF22_HBSEL ? 2 : 1;
     switch (addr) {
+    case RF22_REG_02_DEVICE_STATUS:
+      val = mode & RF22_RXON ? RF22_CPS_RX : mode & RF22_TXON ? RF22_CPS_TX : 0;
+      if (carrier() < 240e6 * band || carrier() >= 480e6 * band)
+        val |= RF22_FREQERR;
+      break;
+    case RF22_REG_17_WAKEUP_TIMER_VALUE1:
+      val = wut() >> 8;
+      break;
+    case RF22_REG_17_WAKEUP_TIMER_VALUE1 + 1:
+      val = wut();
+      break;
     case RF22_REG_03_INTERRUPT_STATUS1:
     case RF22_REG_04_INTERRUPT_STATUS2:
       reg[addr] = 0;
@@ -54,6 +102,11 @@ struct Radio {
   {
     if (addr == RF22_REG_07_OPERATING_MODE1 && val & RF22_SWRES)
       return reset();
+    if (addr == RF22_REG_07_OPERATING_MODE1 && val & RF22_ENWT && !(reg[addr] & RF22_ENWT))
+      wutStart = std::chrono::steady_clock::now();
+    // Done is the start bit, read back
+    if (addr == RF22_REG_0F_ADC_CONFIGURATION && val & RF22_ADCSTART)
+      reg[RF22_REG_11_ADC_VALUE] = adc(val);
     if (addr == RF22_REG_7F_FIFO_ACCESS) {
       if (txFifo.size() < RF22_MAX_MESSAGE_LEN)
         txFifo.push_back(val);

@@ -26,8 +26,6 @@ class RF22Test {
     assertArrayEquals(headers, read);
     rf22.spiWrite((short) javaupm_rf22.RF22_REG_31_EZMAC_STATUS, (short) 0x21);
     assertEquals(0x21, rf22.ezmacStatusRead());
-    rf22.spiWrite((short) javaupm_rf22.RF22_REG_02_DEVICE_STATUS, (short) 0x05);
-    assertEquals(0x05, rf22.statusRead());
     rf22.delete();
   }
 
