@@ -1,28 +1,26 @@
 // Register map and formulas from the Si443x datasheet
+#include <chrono>
+#include <cstdio>
 #include <cstring>
 #include <unistd.h>
 #include "rf22.hpp"
 
-// A ModemConfig by the datasheet's formulas for modulation modtyp, data rate rb in kbps and
-// deviation fd in kHz. The IF filter is the narrowest that passes 2 * fd + rb, or OOK's bw in kHz.
+// Data rate rb in kbps, deviation fd in kHz. The IF filter is the narrowest that passes 2 * fd + rb,
+// or OOK's bw in kHz.
 static constexpr RF22::ModemConfig modem(uint8_t modtyp, double rb, double fd, double bw = 0,
     uint8_t dtmod = RF22_DTMOD_FIFO)
 {
   // filset 1-7 at ndec_exp 0; each ndec_exp step halves them, dwn3_bypass triples them
   const double filters[] = {75.2, 83.2, 90.0, 95.3, 112.1, 127.9, 137.9};
   int dwn3 = 0, ndec = 0, filset = 0;
-  double best = 1e9;
   for (int d = 0; d < 2 && !filset; d++)
-    for (int n = 0; n < 6; n++)
-      for (int f = 0; f < 7; f++) {
-        double b = filters[f] * (1 + 2 * d) / (1 << n);
-        if (b >= (bw ? bw : 2 * fd + rb) && b < best) {
-          best = b;
+    for (int n = 5; n >= 0 && !filset; n--)
+      for (int f = 0; f < 7 && !filset; f++)
+        if (filters[f] * (1 + 2 * d) / (1 << n) >= (bw ? bw : 2 * fd + rb)) {
           dwn3 = d;
           ndec = n;
           filset = f + 1;
         }
-      }
   int rxosr = 500.0 * (1 + 2 * dwn3) / ((1 << ndec) * rb) + 0.5;
   long ncoff = rb * (1L << (20 + ndec)) / (500.0 * (1 + 2 * dwn3)) + 0.5;
   // OOK has no deviation: its clock recovery gain is taken at fd = rb
@@ -84,7 +82,7 @@ static constexpr RF22::ModemConfig MODEM_CONFIG_TABLE[] = {
   modem(RF22_MODTYP_OOK, 40, 0, 335),
 };
 
-RF22::RF22(int slaveSelectPin, int interruptPin, int spiBus) : m_mode(RF22_MODE_IDLE)
+RF22::RF22(int slaveSelectPin, int interruptPin, int spiBus) : m_mode(RF22_MODE_IDLE), m_rxBufValid(false), m_lastRssi(0)
 {
   m_spi = mraa_spi_init(spiBus);
   m_cs = mraa_gpio_init(slaveSelectPin);
@@ -111,7 +109,7 @@ uint8_t RF22::init()
   mraa_gpio_isr(m_irq, MRAA_GPIO_EDGE_FALLING, &RF22::isr, this);
   clearFifo(RF22_FFCLRRX | RF22_FFCLRTX);
   spiWrite(RF22_REG_30_DATA_ACCESS_CONTROL, RF22_ENPACRX | RF22_ENPACTX | RF22_ENCRC | RF22_CRC_16_IBM);
-  spiWrite(RF22_REG_32_HEADER_CONTROL1, RF22_BCEN_HEADER3 | RF22_HDCH_HEADER3);
+  setPromiscuous(0);
   spiWrite(RF22_REG_33_HEADER_CONTROL2, RF22_HDLEN_4);
   spiWrite(RF22_REG_3A_TRANSMIT_HEADER3, RF22_BROADCAST_ADDRESS);
   spiWrite(RF22_REG_43_HEADER_ENABLE3, 0xff);
@@ -251,11 +249,27 @@ void RF22::clearFifo(uint8_t bits)
   spiWrite(RF22_REG_08_OPERATING_MODE2, 0);
 }
 
+// On mraa's interrupt thread on a board, in the caller's thread on the stand-in
 void RF22::isr(void* arg)
 {
   RF22* rf22 = static_cast<RF22*>(arg);
   uint8_t status[2];
   rf22->spiBurstRead(RF22_REG_03_INTERRUPT_STATUS1, status, 2);
+  if (status[0] & RF22_ICRCERROR)
+    rf22->clearFifo(RF22_FFCLRRX);
+  if (status[0] & RF22_IPKSENT)
+    rf22->m_mode = RF22_MODE_IDLE;
+  if (status[0] & RF22_IPKVALID) {
+    uint8_t len = rf22->spiRead(RF22_REG_4B_RECEIVED_PACKET_LENGTH);
+    if (len > RF22_MAX_MESSAGE_LEN)
+      len = RF22_MAX_MESSAGE_LEN;
+    rf22->spiBurstRead(RF22_REG_7F_FIFO_ACCESS, rf22->m_buf, len);
+    rf22->m_bufLen = len;
+    rf22->m_rxBufValid = true;
+    rf22->setModeIdle();
+  }
+  if (status[1] & RF22_IPREAVAL)
+    rf22->m_lastRssi = rf22->spiRead(RF22_REG_26_RSSI);
 }
 
 void RF22::setMode(uint8_t mode)
@@ -328,4 +342,95 @@ void RF22::setSyncWords(uint8_t* syncWords, uint8_t len)
   spiBurstWrite(RF22_REG_36_SYNC_WORD3, syncWords, len);
   spiWrite(RF22_REG_33_HEADER_CONTROL2,
       (spiRead(RF22_REG_33_HEADER_CONTROL2) & ~RF22_SYNCLEN) | (len - 1) << 1);
+}
+
+uint8_t RF22::available()
+{
+  if (!m_rxBufValid && m_mode != RF22_MODE_TX)
+    setModeRx();
+  return m_rxBufValid;
+}
+
+void RF22::waitAvailable()
+{
+  while (!available())
+    ;
+}
+
+bool RF22::waitAvailableTimeout(uint32_t timeout)
+{
+  auto end = std::chrono::steady_clock::now() + std::chrono::milliseconds(timeout);
+  while (!available())
+    if (std::chrono::steady_clock::now() >= end)
+      return false;
+  return true;
+}
+
+uint8_t RF22::recv(uint8_t* buf, uint8_t* len)
+{
+  if (!available())
+    return 0;
+  if (*len > m_bufLen)
+    *len = m_bufLen;
+  memcpy(buf, m_buf, *len);
+  m_rxBufValid = false;
+  return 1;
+}
+
+uint8_t RF22::send(uint8_t* data, uint8_t len)
+{
+  if (len > RF22_MAX_MESSAGE_LEN)
+    return 0;
+  waitPacketSent();
+  setModeIdle();
+  clearFifo(RF22_FFCLRTX);
+  spiWrite(RF22_REG_3E_PACKET_LENGTH, len);
+  spiBurstWrite(RF22_REG_7F_FIFO_ACCESS, data, len);
+  setModeTx();
+  return 1;
+}
+
+void RF22::waitPacketSent()
+{
+  while (m_mode == RF22_MODE_TX)
+    ;
+}
+
+void RF22::setPromiscuous(uint8_t promiscuous)
+{
+  spiWrite(RF22_REG_32_HEADER_CONTROL1, promiscuous ? 0 : RF22_BCEN_HEADER3 | RF22_HDCH_HEADER3);
+}
+
+uint8_t RF22::headerTo()
+{
+  return spiRead(RF22_REG_47_RECEIVED_HEADER3);
+}
+
+uint8_t RF22::headerFrom()
+{
+  return spiRead(RF22_REG_48_RECEIVED_HEADER2);
+}
+
+uint8_t RF22::headerId()
+{
+  return spiRead(RF22_REG_49_RECEIVED_HEADER1);
+}
+
+uint8_t RF22::headerFlags()
+{
+  return spiRead(RF22_REG_4A_RECEIVED_HEADER0);
+}
+
+uint8_t RF22::lastRssi()
+{
+  return m_lastRssi;
+}
+
+void RF22::printBuffer(const char* prompt, uint8_t* buf, uint8_t len)
+{
+  printf("%s", prompt);
+  for (int i = 0; i < len; i++)
+    printf(" %02x", buf[i]);
+  printf("\n");
+  fflush(stdout);
 }
