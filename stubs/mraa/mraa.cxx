@@ -72,14 +72,15 @@ struct Radio {
   uint8_t read(uint8_t addr)
   {
     uint8_t val = reg[addr];
-    uint8_t mode = reg[RF22_REG_07_OPERATING_MODE1];
-    int band = reg[RF22_REG_75_FREQUENCY_BAND_SELECT] & RF22_HBSEL ? 2 : 1;
     switch (addr) {
-    case RF22_REG_02_DEVICE_STATUS:
+    case RF22_REG_02_DEVICE_STATUS: {
+      uint8_t mode = reg[RF22_REG_07_OPERATING_MODE1];
+      double low = reg[RF22_REG_75_FREQUENCY_BAND_SELECT] & RF22_HBSEL ? 480e6 : 240e6, f = carrier();
       val = mode & RF22_RXON ? RF22_CPS_RX : mode & RF22_TXON ? RF22_CPS_TX : 0;
-      if (carrier() < 240e6 * band || carrier() >= 480e6 * band)
+      if (f < low || f >= 2 * low)
         val |= RF22_FREQERR;
       break;
+    }
     case RF22_REG_17_WAKEUP_TIMER_VALUE1:
       val = wut() >> 8;
       break;
